@@ -269,11 +269,11 @@ final class PerformanceMonitor implements Application.ActivityLifecycleCallbacks
         GestureDiagnostics.clear();
         // Pauses of any activity other than the tracked one are ignored after clearing gestures.
         if (current.get() != activity) return;
-        Diagnostics.page(activity.getClass().getName(), "paused"); foreground = false;
-        // Dropping the pending heartbeat keeps time spent in the background from being reported as
-        // a stall on the next foreground tick.
+        Diagnostics.page(activity.getClass().getName(), "paused"); foreground = false; current.clear();
+        // Dropping the pending heartbeat and its stall samples keeps time spent in the background
+        // from being reported as a stall or a recovery on the next foreground tick.
         main.removeCallbacks(acknowledgement); heartbeatPending = false; detachWindow();
-        background.post(() -> reportFrames(SystemClock.uptimeMillis()));
+        background.post(() -> { stallSamples = 0; reportFrames(SystemClock.uptimeMillis()); });
     }
 
     @Override public void onActivityStopped(Activity activity) {}
@@ -281,8 +281,8 @@ final class PerformanceMonitor implements Application.ActivityLifecycleCallbacks
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 
     @Override public void onActivityDestroyed(Activity activity) {
-        // An activity destroyed while still tracked goes through pause handling first, so its
-        // window is detached and its frames are flushed.
+        // An activity destroyed while still tracked, that is without a pause, goes through pause
+        // handling first, so its window is detached and its frames are flushed.
         if (current.get() == activity) {
             onActivityPaused(activity); current.clear();
         }

@@ -3,9 +3,11 @@ package com.pellarix.reweibo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -15,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -56,6 +61,23 @@ public class ModuleTest {
         PerformanceMonitor.start(host.application);
         PerformanceMonitor.restoreActivity(feed.get());
         assertEquals(2, Host.lines("ui/resumed").size());
+        feed.pause().stop().destroy();
+        assertEquals(2, Host.lines("ui/paused").size());
+    }
+
+    @Test public void aStallThatAPauseCutsShortIsNotReportedAsRecoveredAfterResume() throws Exception {
+        host.start(true, false);
+        ActivityController<Host.FeedActivity> feed = host.show(new Intent());
+        for (long ms : new long[] {1_000, 2_000}) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+            for (Looper looper : ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        assertEquals(1, Host.lines("performance/main_stall").size());
+        feed.pause();
+        Host.idle(60_000);
+        feed.resume();
+        Host.idle(2_000);
+        assertEquals(List.of(), Host.lines("performance/main_recovered"));
     }
 
     @Test public void environmentNamesTheFrameworkThatLoadedTheModule() throws Exception {
