@@ -95,10 +95,9 @@ final class PerformanceMonitor implements Application.ActivityLifecycleCallbacks
                     if (shouldSampleStall(delay, stallSamples, now - lastSampleAt)) {
                         stallSamples++; lastSampleAt = now;
                         StringBuilder stack = new StringBuilder();
-                        // This local array shadows the frame counter field. Only the top 24 frames
-                        // of the main thread are kept.
-                        StackTraceElement[] frames = Looper.getMainLooper().getThread().getStackTrace();
-                        for (int i = 0; i < Math.min(frames.length, 24); i++) stack.append(frames[i]).append(" <- ");
+                        // Only the top 24 frames of the main thread are kept.
+                        StackTraceElement[] trace = Looper.getMainLooper().getThread().getStackTrace();
+                        for (int i = 0; i < Math.min(trace.length, 24); i++) stack.append(trace[i]).append(" <- ");
                         Diagnostics.event("performance", "main_stall",
                                 "delay_ms=" + delay + " sample=" + stallSamples +
                                         " activity=" + currentPage + " stack=" + stack, true);
