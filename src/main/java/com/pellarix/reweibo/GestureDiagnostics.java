@@ -164,10 +164,10 @@ final class GestureDiagnostics {
                 && Diagnostics.allow("gesture:" + outcome, 2000L)) {
             Long old = Diagnostics.enter(parent);
             try {
-                String ms = String.valueOf(SystemClock.uptimeMillis() - started);
                 Diagnostics.event("gesture", outcome,
                         "gesture=" + gesture + " start_uptime_ms=" + started
-                                + " duration_ms=" + ms + " moves=" + evidence.moves
+                                + " duration_ms=" + (SystemClock.uptimeMillis() - started)
+                                + " moves=" + evidence.moves
                                 + " finger_px=" + (int) evidence.distance
                                 + " delivered=" + evidence.delivered
                                 + " scroll_px=" + evidence.travel
