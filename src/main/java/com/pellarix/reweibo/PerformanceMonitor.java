@@ -283,7 +283,7 @@ final class PerformanceMonitor implements Application.ActivityLifecycleCallbacks
         // An activity destroyed while still tracked, that is without a pause, goes through pause
         // handling first, so its window is detached and its frames are flushed.
         if (current.get() == activity) {
-            onActivityPaused(activity); current.clear();
+            onActivityPaused(activity);
         }
     }
 
